@@ -1,0 +1,5 @@
+package com.welrorel.setting;
+
+public class RunningMode {
+	public static final boolean DEBUG = true;
+}

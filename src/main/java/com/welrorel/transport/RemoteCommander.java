@@ -1,0 +1,293 @@
+package com.welrorel.transport;
+
+import android.util.Log;
+
+import com.illposed.osc.OSCMessage;
+import com.welrorel.common.PresentationStatus;
+import com.welrorel.message.KeyboardMessage;
+import com.welrorel.message.MouseMessage;
+import com.welrorel.message.PasswordMessage;
+import com.welrorel.message.SetPointerMessage;
+
+/**
+ * A class that encapsulates the sending of commands to the server.
+ * 
+ */
+public class RemoteCommander
+{
+    private static final String TAG = "RemoteCommander";
+    private static final boolean DEBUG = true;
+
+    private static Object mAccessLock = new Object();
+
+    public static void send(OSCMessage msg)
+    {
+
+    }
+
+    public static void end()
+    {
+    }
+
+    /**
+     * Send a presentation option message.
+     * 
+     * @param msg
+     *            The command you send to computer to command presentation.
+     * @return A boolean value of the status of sending, true on success, false
+     *         otherwise.
+     */
+    public static boolean sendPresentationMessage(byte msg)
+    {
+        boolean ret = false;
+
+        if (msg < 0 || msg > 23) {
+            return ret;
+        }
+
+        synchronized (mAccessLock) {
+
+            PresentationStatus.mLastServiceOption = msg;
+            byte[] bytes = new byte[1];
+            bytes[0] = msg;
+            boolean isSuccess;
+            try {
+                isSuccess = TransportSenderThread.sendRequest(bytes);
+            }
+            catch (InterruptedException e) {
+                Log.e(TAG, e.getMessage());
+                return ret;
+            }
+
+            if (!isSuccess) {
+                return ret;
+            }
+
+            switch (msg)
+            {
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                case 7:
+                    // Slide changes also request the slide image and the note
+                    try
+                    {
+                        bytes[0] = 15;
+                        if (TransportSenderThread.sendRequest(bytes))
+                        {
+                            bytes[0] = 14;
+                            if (TransportSenderThread.sendRequest(bytes))
+                            {
+                                ret = true;
+                            }
+                        }
+                    }
+                    catch (InterruptedException e)
+                    {
+                        e.printStackTrace();
+                        ret = true;
+                    }
+                    break;
+
+                default:
+                    ret = true;
+                    break;
+            }
+
+        }
+        return ret;
+    }
+
+    public static boolean showFromFirstSlide()
+    {
+        boolean ret = false;
+        return ret;
+    }
+
+    public static boolean showFromCurrentSlide()
+    {
+        boolean ret = false;
+        ret = sendPresentationMessage((byte) 1);
+        if(ret)
+        {
+            PresentationStatus.mSlideState = 2;
+        }
+        
+        return ret;
+    }
+
+    public static boolean escapeSlideShow()
+    {
+        boolean ret = false;
+        ret = sendPresentationMessage((byte) 6);
+        if(ret)
+        {
+            PresentationStatus.mSlideState = 1;
+        }
+        return ret;
+    }
+
+    public static boolean showFirstSlide()
+    {
+        boolean ret = false;
+        return ret;
+    }
+
+    public static boolean showLastSlide()
+    {
+        boolean ret = false;
+        return ret;
+    }
+
+    public static boolean showPreviousSlide()
+    {
+        boolean ret = false;
+        ret = sendPresentationMessage((byte) 4);
+        return ret;
+    }
+
+    public static boolean showNextSlide()
+    {
+        boolean ret = false;
+        ret = sendPresentationMessage((byte) 5);
+        return ret;
+    }
+
+    public static boolean showSpecificSlide()
+    {
+        boolean ret = false;
+        return ret;
+    }
+
+    public static boolean getSlideImage()
+    {
+        boolean ret = false;
+        return ret;
+    }
+
+    public static boolean getSlideNote()
+    {
+        boolean ret = false;
+        return ret;
+    }
+
+    public static boolean redSpotOn()
+    {
+        boolean ret = false;
+        ret = sendPresentationMessage((byte) 17);
+        if(ret)
+        {
+            PresentationStatus.mRedSpotState = 2;
+        }
+        return ret;
+    }
+
+    public static boolean redSpotOff()
+    {
+        boolean ret = false;
+        ret = sendPresentationMessage((byte) 18);
+        if(ret)
+        {
+            PresentationStatus.mRedSpotState = 1;
+        }
+        return ret;
+    }
+
+    public static boolean blackScreen()
+    {
+        boolean ret = false;
+
+        synchronized (mAccessLock)
+        {
+            KeyboardMessage msg = new KeyboardMessage((byte) 66, (byte) 0, (byte) 0);
+            byte[] sendBuf = msg.writeToBytes();
+            
+            if(null != sendBuf) {
+            	
+                try
+                {
+                    ret = TransportSenderThread.sendRequest(sendBuf);
+                }
+                catch (InterruptedException e)
+                {
+                    Log.d(TAG, e.getMessage());
+                }
+            	
+            }
+            
+            return ret;
+        }
+    }
+
+    public static boolean sendPasswordMessage(PasswordMessage msg)
+    {
+        boolean ret = false;
+
+        synchronized (mAccessLock)
+        {
+            byte[] sendBuf = msg.writeToBytes();
+            if (null != sendBuf)
+            {
+                try
+                {
+                    ret = TransportSenderThread.sendRequest(sendBuf);
+                }
+                catch (InterruptedException e)
+                {
+                    Log.d(TAG, e.getMessage());
+                }
+            }
+            return ret;
+        }
+    }
+
+    public static boolean sendMouseMessage(MouseMessage msg)
+    {
+        boolean ret = false;
+        synchronized (mAccessLock)
+        {
+            byte[] sendBuf = msg.writeToBytes();
+            if(null != sendBuf) {
+                
+                try
+                {
+                    ret = TransportSenderThread.sendRequest(sendBuf);
+                }
+                catch (InterruptedException e)
+                {
+                    Log.d(TAG, e.getMessage());
+                }
+            }
+            return ret;
+        }
+    }
+
+    public static void sendKeyboardMessage(KeyboardMessage msg)
+    {
+    }
+    
+    public static boolean sendSetPointerMessage(SetPointerMessage msg) {
+        
+        boolean ret = false;
+        synchronized (mAccessLock)
+        {
+            byte[] sendBuf = msg.writeToBytes();
+            if(null != sendBuf) {
+                
+                try
+                {
+                    ret = TransportSenderThread.sendRequest(sendBuf);
+                }
+                catch (InterruptedException e)
+                {
+                    Log.d(TAG, e.getMessage());
+                }
+            }
+            return ret;
+        }
+    }
+
+}

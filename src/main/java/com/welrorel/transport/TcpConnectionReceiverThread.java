@@ -1,0 +1,193 @@
+package com.welrorel.transport;
+
+import android.util.Log;
+
+import com.welrorel.util.ByteIntStringUtil;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.nio.charset.CharacterCodingException;
+
+/**
+ * 
+ * A thread to handle incoming data from server in TCP connection.
+ *
+ */
+public class TcpConnectionReceiverThread extends Thread
+{
+  private static final String TAG = "TcpConnectionReceiverThread";
+  private static final boolean DEBUG = true;
+
+  private DataInputStream mDataInputStream;
+
+  private int mMsgHeaderSize = 0;
+  private byte mMsgTypeHandlingNow = 0;
+  private int mMsgPayloadSize = 0;
+  private int mMsgPayloadSizeInTotal = 0;
+
+  private ServerConnectionListener mServerConnectionListener;
+  byte[] mReceiveBuffer;
+  byte[][]  mBytesTwoArray;
+  
+  public interface ServerConnectionListener
+  {
+    void onServerResponse(byte msgType, int firstDimensionSize, int padyloadLength, byte[][] payload);
+    int onServerNotResponse();
+  }
+
+  public TcpConnectionReceiverThread(ServerConnectionListener serverConnectionListener)
+  {
+    mServerConnectionListener = serverConnectionListener;
+    mReceiveBuffer = new byte[1024];
+    mBytesTwoArray = new byte [5][1024];
+  }
+
+ 
+  public void run()
+  {
+    try
+    {
+      mDataInputStream = TcpConnectionManager.getInstance().getTcpConnection().getDataInputStream();
+      while(null == mDataInputStream)
+      {
+        try
+        {
+          Thread.sleep(500);
+        }
+        catch (InterruptedException e)
+        {
+          e.printStackTrace();
+        }
+        mDataInputStream = TcpConnectionManager.getInstance().getTcpConnection().getDataInputStream();
+      }
+      while (true)
+      {
+        receiveMessage();
+      }
+    }
+    catch (CharacterCodingException e)
+    {
+      e.printStackTrace();
+      TcpConnectionManager.getInstance().closeTcpConnection();
+    }
+    catch (IOException e)
+    {
+      e.printStackTrace();
+      TcpConnectionManager.getInstance().closeTcpConnection();
+    }
+    TcpConnectionManager.getInstance().closeTcpConnection();
+  }
+  
+
+  
+  /**
+   * Receive data came from server.
+   * 
+   * @throws CharacterCodingException
+   * @throws IOException
+   */
+  private void receiveMessage() throws IOException
+  {
+    mMsgHeaderSize = mDataInputStream.read(mReceiveBuffer); // Wait for input.
+         
+    if (0 < mMsgHeaderSize)
+    {
+      mMsgTypeHandlingNow = mReceiveBuffer[0];
+ 
+
+      if(mMsgTypeHandlingNow >= 0 && mMsgTypeHandlingNow < 7 )
+      {
+
+        byte[] bytesPayloadLength = new byte[4];
+        System.arraycopy(mReceiveBuffer, 1, bytesPayloadLength, 0, 4);
+        
+        mMsgPayloadSizeInTotal = ByteIntStringUtil.byte2int(bytesPayloadLength);
+
+        if(mMsgPayloadSizeInTotal > 5120)
+        {
+          if(DEBUG)
+          {
+            Log.d(TAG,"Receive too big data, ignore it."+
+              "Payload size is " + String.valueOf(mMsgPayloadSizeInTotal)+".");
+          }
+          
+          //clear TCP buffer
+          while(-1 != mDataInputStream.read(mReceiveBuffer));
+        }
+        else
+        {
+          if(mMsgPayloadSizeInTotal > 1024)
+          {
+            int timesRemained = 0;
+            if(mMsgPayloadSizeInTotal % 1024 > 0)
+            {
+              timesRemained = mMsgPayloadSizeInTotal / 1024 + 1;
+            }
+            else
+            {
+              timesRemained = mMsgPayloadSizeInTotal / 1024;
+            }
+            int totalBytesRead = 0;
+            for(int i = 0; i < timesRemained - 1; i++)
+            {  
+              int count = this.mDataInputStream.read(mReceiveBuffer);              
+              totalBytesRead += count;
+              System.arraycopy(mReceiveBuffer, 0, mBytesTwoArray[i], 0, count);
+              
+            }//for
+            
+            int bytesRemainedForLastRead = mMsgPayloadSizeInTotal - totalBytesRead;
+            int count = this.mDataInputStream.read(mReceiveBuffer, 0, bytesRemainedForLastRead);
+            System.arraycopy(mReceiveBuffer, 0, mBytesTwoArray[timesRemained - 1], 0, count);
+            
+            handleMessage(mMsgTypeHandlingNow ,timesRemained, mMsgPayloadSizeInTotal, mBytesTwoArray);
+ 
+          }
+          else
+          {
+            if (mMsgPayloadSizeInTotal > 0)
+            {
+              //read the payload from TCP socket to mBytesTwoArray[0]
+              int count = this.mDataInputStream.read(mReceiveBuffer, 0, mMsgPayloadSizeInTotal);
+              System.arraycopy(mReceiveBuffer, 0, mBytesTwoArray[0], 0, count);
+              handleMessage(mMsgTypeHandlingNow ,1, count, mBytesTwoArray);
+            }
+            else
+            {
+              handleMessage(mMsgTypeHandlingNow ,0 ,0 , null);           
+            }             
+          }//else            
+        }//else 
+      }
+      else
+      {
+        if(DEBUG)
+        {
+          Log.d(TAG,"Receive wrong msg");
+        }
+      }            
+    }    
+  }//receive_message   
+
+
+  
+  
+
+  /**
+   * Process the messages received from server.
+   * 
+   * @param msgType
+   *          The message type.
+   * @param firstDimensionSize
+   *          message payload size in first dimension.
+   * @param padyloadLength
+   *          message payload size in total, in bytes.
+   * @param payload
+   *          message payload
+   */
+  private void handleMessage(byte msgType, int firstDimensionSize, int padyloadLength, byte[][] payload)
+  {
+    mServerConnectionListener.onServerResponse(msgType, firstDimensionSize, padyloadLength, payload);
+  }
+  
+}
