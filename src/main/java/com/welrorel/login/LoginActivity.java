@@ -115,6 +115,8 @@ public class LoginActivity extends Activity {
         Application app = getApplication();
         WelroRelApplication pptmApp = (WelroRelApplication) app;
         pptmApp.setLoginShowed(true);
+
+        startUpdateThread();
     }
 
     @Override
@@ -449,7 +451,7 @@ public class LoginActivity extends Activity {
             mUpdateThread = new UpdateThread(mContext, new UpdateThread.UpdateListener() {
                 @Override
                 public boolean onVersionFound(String latestVersionName, int latestVersionCode) {
-                    compareAppVersion(latestVersionName, latestVersionCode);
+                    runOnUiThread(() -> compareAppVersion(latestVersionName, latestVersionCode));
 
                     while (mNeedUpdate == NO_ACTION) {
                         try {
@@ -464,18 +466,20 @@ public class LoginActivity extends Activity {
 
                 @Override
                 public void onDownloadStarted() {
-                    showDownloadProgressBar();
+                    runOnUiThread(() -> showDownloadProgressBar());
                 }
 
                 @Override
                 public void onDownloadFinished() {
-                    dismissDownloadProgressBar();
-                    updateSoftwareWithNewVersion();
+                    runOnUiThread(() -> {
+                        dismissDownloadProgressBar();
+                        updateSoftwareWithNewVersion();
+                    });
                 }
 
                 @Override
                 public void onDownloadFailed() {
-                    dismissDownloadProgressBar();
+                    runOnUiThread(() -> dismissDownloadProgressBar());
                 }
             });
             mUpdateThread.setName("UpdateThread");
@@ -523,6 +527,7 @@ public class LoginActivity extends Activity {
     }
 
     private void handleNewVersionIsNotFound() {
+        mNeedUpdate = DONOT_UPDATE;
     }
 
     private void showDownloadProgressBar() {

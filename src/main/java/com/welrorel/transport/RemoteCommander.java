@@ -27,6 +27,7 @@ public class RemoteCommander
 
     public static void end()
     {
+        TcpConnectionManager.getInstance().closeTcpConnection();
     }
 
     /**

@@ -326,7 +326,7 @@ public class TransportServiceThread extends Thread {
 					throw new EOFException("Stream ended before slide note was complete.");
 				if (DEBUG)
 					Log.i(TAG, "Read No." + (index + 1) + " times, read " + nBytesRead + " bytes.");
-				strTemp = new String(mReceiveBuffer, "UTF-8");
+				strTemp = new String(mReceiveBuffer, 0, nBytesRead, "UTF-8");
 				strNoteText.append(strTemp);
 				nBytesRemained -= nBytesRead;
 				index++;
@@ -345,7 +345,7 @@ public class TransportServiceThread extends Thread {
 					throw new EOFException("Stream ended before slide note was complete.");
 				if (DEBUG)
 					Log.i(TAG, "Read No." + (index + 1) + " times, read " + nBytesRead + " bytes.");
-				strTemp = new String(mReceiveBuffer, "UTF-8");
+				strTemp = new String(mReceiveBuffer, 0, nBytesRead, "UTF-8");
 				strNoteText.append(strTemp);
 				nBytesRemained -= nBytesRead;
 				index++;
