@@ -14,8 +14,9 @@ import com.welrorel.setting.Preferences;
 import com.welrorel.stubs.PcServer;
 import com.welrorel.transport.NoteTextBlockingQueue;
 import com.welrorel.transport.OutgoingMessageQueue;
-import com.welrorel.transport.RemoteCommander;
 import com.welrorel.transport.SlideImageBlockingQueue;
+import com.welrorel.transport.TcpConnection;
+import com.welrorel.transport.TcpConnectionManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -82,7 +83,10 @@ public abstract class AppTestBase {
                 discover.closeSocket();
             }
         }
-        RemoteCommander.end();
+        TcpConnection connection = TcpConnectionManager.getInstance().getTcpConnection();
+        if (connection != null && connection.getSocket() != null) {
+            connection.getSocket().close();
+        }
         for (PcServer pc : pcServers) {
             pc.stop();
         }
@@ -96,13 +100,18 @@ public abstract class AppTestBase {
         clear(OutgoingMessageQueue.class);
         clear(NoteTextBlockingQueue.class);
         clear(SlideImageBlockingQueue.class);
-        Field prefs = Preferences.class.getDeclaredField("mSharedPreferences");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
+        forgetPreferences();
         Preferences.setConnectionStatus(false);
         PresentationStatus.mSlideState = PresentationStatus.SLIDE_SHOW_NOT_START;
         PresentationStatus.mDrawPenState = PresentationStatus.DRAW_PEN_CLOSED;
         PresentationStatus.mRedSpotState = PresentationStatus.RED_SPOT_OFF;
+    }
+
+    /** Makes the next Preferences.init load the settings anew, as a new start of the app does. */
+    protected static void forgetPreferences() throws Exception {
+        Field prefs = Preferences.class.getDeclaredField("mSharedPreferences");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
     }
 
     private static boolean senderThreadRuns() {
