@@ -2,6 +2,7 @@ package com.welrorel;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -28,6 +29,7 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Starts the app as Android does and ends what a test left running, so that tests stay apart. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +41,11 @@ public abstract class AppTestBase {
         PcServer pc = new PcServer(name, port).start();
         pcServers.add(pc);
         return pc;
+    }
+
+    /** Builds a tab's activity from the tab's intent, as TabHost starts it. */
+    protected static <T extends Activity> ActivityController<T> tab(MainActivity main, String tag, Class<T> activity) {
+        return Robolectric.buildActivity(activity, shadowOf(shadowOf(main.getTabHost()).getSpecByTag(tag)).getContentAsIntent());
     }
 
     /** Idles the main looper until the condition gives a value other than null or false (10 s at most). */
