@@ -24,6 +24,7 @@ import com.welrorel.stubs.PcServer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -93,6 +94,7 @@ public class NotepadActivityTest extends AppTestBase {
         ImageView slide = notepad.findViewById(R.id.imageview_slide);
         await(() -> slide.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) slide.getDrawable()).getBitmap().getWidth() == 42);
+        assertTrue(List.of(notepad.getFilesDir().list()).stream().anyMatch(f -> f.endsWith(NotepadActivity.SLIDE_IMAGE_FILENAME)));
     }
 
     @Test
