@@ -145,7 +145,8 @@ public class NotepadActivityTest extends AppTestBase {
     }
 
     @Test
-    public void longNotesAndImagesArriveWholeAndUnknownMessagesAreSkipped() throws Exception {
+    public void longNotesArriveWholeAndUnknownMessagesAreSkipped() throws Exception {
+        // (each slide image of the stand-in is a few KB: the test above reads it over several reads too)
         openMain();
         PcServer pc = pcServers.get(0);
         pc.setNote(2, "x".repeat(2500));
@@ -154,8 +155,5 @@ public class NotepadActivityTest extends AppTestBase {
         key(KeyEvent.KEYCODE_VOLUME_DOWN);
         TextView notes = notepad.findViewById(R.id.speaker_note);
         await(() -> notes.getText().toString().equals(pc.note(2)));
-        ImageView slide = notepad.findViewById(R.id.imageview_slide);
-        await(() -> slide.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) slide.getDrawable()).getBitmap().getWidth() == 42);
     }
 }
