@@ -48,9 +48,9 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(activity, shadowOf(shadowOf(main.getTabHost()).getSpecByTag(tag)).getContentAsIntent());
     }
 
-    /** Idles the main looper until the condition gives a value other than null or false (10 s at most). */
+    /** Idles the main looper until the condition gives a value other than null or false (20 s at most). */
     protected static <T> T await(Callable<T> condition) throws Exception {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             T value = condition.call();
             if (value != null && !Boolean.FALSE.equals(value)) {

@@ -14,7 +14,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -141,13 +143,29 @@ public class LoginActivityTest extends AppTestBase {
         login.findViewById(R.id.button_auto_connect).performClick();
         assertFalse(login.findViewById(R.id.button_connect).isShown());
         String title = login.getString(R.string.find_server_title);
-        AlertDialog dialog = await(() -> {
-            AlertDialog latest = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-            return latest != null && title.equals(shadowOf(latest).getTitle().toString()) ? latest : null;
-        });
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AlertDialog[] dialog = new AlertDialog[1];
+        for (int button : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
+            dialog[0] = await(() -> {
+                AlertDialog latest = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+                return latest != null && latest != dialog[0] && latest.isShowing()
+                        && title.equals(shadowOf(latest).getTitle().toString()) ? latest : null;
+            });
+            dialog[0].getButton(button).performClick();
+        }
         await(() -> login.findViewById(R.id.button_connect).isShown());
         assertTrue(login.findViewById(R.id.button_auto_connect).isEnabled());
+    }
+
+    @Test
+    public void wifiOffIsTurnedOnAndWhenItNeverConnectsTheWifiSettingsAreOffered() throws Exception {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        LoginActivity login = start();
+        await(wifi::isWifiEnabled);
+        AlertDialog dialog = await(() -> (AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(login.getString(R.string.netstate), shadowOf(dialog).getTitle().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, await(() -> shadowOf(login).getNextStartedActivity()).getAction());
     }
 
     @Test
