@@ -27,9 +27,6 @@ public class MainActivity extends TabActivity {
 	// Broadcast by SettingActivity when it has repaired the connection.
 	public static final String ACTION_TAB = "com.nortels.welrorel.intent.action.tab";
 
-	private TransportSenderThread mTransportSenderThread;
-	private TransportServiceThread mTransportServiceThread;
-
 	private BroadcastReceiver mTabReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -69,18 +66,18 @@ public class MainActivity extends TabActivity {
 	}
 
 	private void startTransportThreads() {
-		mTransportSenderThread = new TransportSenderThread(new TransportSenderThread.TransportSenderListener() {
+		TransportSenderThread senderThread = new TransportSenderThread(new TransportSenderThread.TransportSenderListener() {
 			@Override
 			public void onSocketClosed() {
 				Preferences.setConnectionStatus(false);
 			}
 		});
-		mTransportSenderThread.setName("TransportSenderThread");
-		mTransportSenderThread.start();
+		senderThread.setName("TransportSenderThread");
+		senderThread.start();
 
 		NotepadActivity notepad = (NotepadActivity) ContextManager.getNotepadActivityContext();
-		mTransportServiceThread = new TransportServiceThread(notepad.new NotepadActivityTcpConnectionListener());
-		mTransportServiceThread.setName("TransportServiceThread");
-		mTransportServiceThread.start();
+		TransportServiceThread serviceThread = new TransportServiceThread(notepad.new NotepadActivityTcpConnectionListener());
+		serviceThread.setName("TransportServiceThread");
+		serviceThread.start();
 	}
 }
