@@ -168,6 +168,7 @@ public class TcpConnection
     catch (IOException e)
     {
       Log.e(TAG, e.getMessage());
+      mSocket.close();
       return ret;
     }
 

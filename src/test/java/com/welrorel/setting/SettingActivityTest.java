@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 public class SettingActivityTest extends AppTestBase {
 
@@ -31,14 +32,18 @@ public class SettingActivityTest extends AppTestBase {
         assertEquals("Server: localhost\nIP: 127.0.0.1\nPort: 29898", status.getText().toString());
     }
 
-    @Test
-    public void repairReconnectsAndRestartsTheTransportThreads() throws Exception {
+    /** The settings tab after the PC went away and a slide command noticed it. */
+    private ActivityController<SettingActivity> settingsAfterLostConnection() throws Exception {
         MainActivity main = openMain();
         pcServers.get(0).stop();
         RemoteCommander.showNextSlide();
         await(() -> !Preferences.getConnectionStatus());
+        return tab(main, "settings", SettingActivity.class).setup();
+    }
 
-        SettingActivity settings = tab(main, "settings", SettingActivity.class).setup().get();
+    @Test
+    public void repairReconnectsAndRestartsTheTransportThreads() throws Exception {
+        SettingActivity settings = settingsAfterLostConnection().get();
         View repair = settings.findViewById(R.id.button_repair_connection);
         assertTrue(repair.isShown());
         PcServer back = startPc("PC", 29898);
@@ -47,6 +52,17 @@ public class SettingActivityTest extends AppTestBase {
         assertFalse(repair.isShown());
         RemoteCommander.showNextSlide();
         assertTrue(back.awaitReceived("5", "15", "14"));
+    }
+
+    @Test
+    public void repairWithThePcStillAwayFailsAndTheTabStillCloses() throws Exception {
+        ActivityController<SettingActivity> controller = settingsAfterLostConnection();
+        View repair = controller.get().findViewById(R.id.button_repair_connection);
+        repair.performClick();
+        String failed = controller.get().getString(R.string.connect_failed);
+        await(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(repair.isShown());
+        controller.pause().stop().destroy();
     }
 
     @Test
