@@ -33,10 +33,7 @@ public class NoteTextBlockingQueue
 		String data = null;
 		try
 		{
-			synchronized (mAccessLock)
-			{
-				data = mQueue.take();
-			}
+			data = mQueue.take(); // waits outside mAccessLock, so that put can still add
 		}
 		catch (InterruptedException e)
 		{

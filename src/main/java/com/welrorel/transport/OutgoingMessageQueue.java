@@ -28,9 +28,7 @@ public class OutgoingMessageQueue
         byte[] data = null;
         try
         {
-            synchronized (mAccessLock) {
-                data = mQueue.take();
-            }
+            data = mQueue.take(); // waits outside mAccessLock, so that offer can still add
         }
         catch (InterruptedException e)
         {

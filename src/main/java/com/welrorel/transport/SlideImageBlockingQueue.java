@@ -35,10 +35,7 @@ public class SlideImageBlockingQueue
 		File data = null;
 		try
 		{
-			synchronized (mAccessLock)
-			{
-				data = mQueue.take();
-			}
+			data = mQueue.take(); // waits outside mAccessLock, so that put can still add
 		}
 		catch (InterruptedException e)
 		{

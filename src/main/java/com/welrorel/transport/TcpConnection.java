@@ -67,7 +67,7 @@ public class TcpConnection
    */
   public boolean isTcpConnectionActive()
   {
-    return mSocket.isConnected();
+    return null != mSocket && mSocket.isConnected() && !mSocket.isClosed();
   }
 
   /**

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.welrorel.util.ByteIntStringUtil;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.nio.charset.CharacterCodingException;
 
@@ -88,7 +89,11 @@ public class TcpConnectionReceiverThread extends Thread
    */
   private void receiveMessage() throws IOException
   {
-    mMsgHeaderSize = mDataInputStream.read(mReceiveBuffer); // Wait for input.
+    mMsgHeaderSize = mDataInputStream.read(mReceiveBuffer, 0, 1); // Wait for input: the type byte alone.
+    if (mMsgHeaderSize < 0)
+    {
+      throw new EOFException("Server closed the connection.");
+    }
          
     if (0 < mMsgHeaderSize)
     {
@@ -99,7 +104,7 @@ public class TcpConnectionReceiverThread extends Thread
       {
 
         byte[] bytesPayloadLength = new byte[4];
-        System.arraycopy(mReceiveBuffer, 1, bytesPayloadLength, 0, 4);
+        mDataInputStream.readFully(bytesPayloadLength);
         
         mMsgPayloadSizeInTotal = ByteIntStringUtil.byte2int(bytesPayloadLength);
 
@@ -111,8 +116,11 @@ public class TcpConnectionReceiverThread extends Thread
               "Payload size is " + String.valueOf(mMsgPayloadSizeInTotal)+".");
           }
           
-          //clear TCP buffer
-          while(-1 != mDataInputStream.read(mReceiveBuffer));
+          //skip this message's payload
+          for (int left = mMsgPayloadSizeInTotal; left > 0; left -= mReceiveBuffer.length)
+          {
+            mDataInputStream.readFully(mReceiveBuffer, 0, Math.min(left, mReceiveBuffer.length));
+          }
         }
         else
         {
@@ -130,14 +138,16 @@ public class TcpConnectionReceiverThread extends Thread
             int totalBytesRead = 0;
             for(int i = 0; i < timesRemained - 1; i++)
             {  
-              int count = this.mDataInputStream.read(mReceiveBuffer);              
+              int count = mReceiveBuffer.length;
+              this.mDataInputStream.readFully(mReceiveBuffer);
               totalBytesRead += count;
               System.arraycopy(mReceiveBuffer, 0, mBytesTwoArray[i], 0, count);
               
             }//for
             
             int bytesRemainedForLastRead = mMsgPayloadSizeInTotal - totalBytesRead;
-            int count = this.mDataInputStream.read(mReceiveBuffer, 0, bytesRemainedForLastRead);
+            int count = bytesRemainedForLastRead;
+            this.mDataInputStream.readFully(mReceiveBuffer, 0, count);
             System.arraycopy(mReceiveBuffer, 0, mBytesTwoArray[timesRemained - 1], 0, count);
             
             handleMessage(mMsgTypeHandlingNow ,timesRemained, mMsgPayloadSizeInTotal, mBytesTwoArray);
@@ -148,7 +158,8 @@ public class TcpConnectionReceiverThread extends Thread
             if (mMsgPayloadSizeInTotal > 0)
             {
               //read the payload from TCP socket to mBytesTwoArray[0]
-              int count = this.mDataInputStream.read(mReceiveBuffer, 0, mMsgPayloadSizeInTotal);
+              int count = mMsgPayloadSizeInTotal;
+              this.mDataInputStream.readFully(mReceiveBuffer, 0, count);
               System.arraycopy(mReceiveBuffer, 0, mBytesTwoArray[0], 0, count);
               handleMessage(mMsgTypeHandlingNow ,1, count, mBytesTwoArray);
             }

@@ -6,6 +6,7 @@ import com.welrorel.setting.Preferences;
 import com.welrorel.util.ByteIntStringUtil;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
@@ -13,6 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.CharacterCodingException;
+import java.nio.charset.Charset;
 import java.util.Arrays;
 
 public class TransportServiceThread extends Thread {
@@ -198,7 +200,7 @@ public class TransportServiceThread extends Thread {
 		resetByteArray(mReceiveBuffer);
 		int nPayloadLength = 0;
 		try {
-			mDataInputStream.read(this.mReceiveBuffer, 0, 4);
+			mDataInputStream.readFully(this.mReceiveBuffer, 0, 4);
 			this.resetByteArray(mBytesOfPayloadLength);
 			System.arraycopy(mReceiveBuffer, 0, mBytesOfPayloadLength, 0, 4);
 			nPayloadLength = ByteIntStringUtil.byte2int(mBytesOfPayloadLength);
@@ -278,12 +280,11 @@ public class TransportServiceThread extends Thread {
 			return null;
 		}
 		
-		SlideImageBlockingQueue.put(file);
-		
 		if (bufferedOutputStream != null)
 		{
 			try {
 				bufferedOutputStream.close();
+				SlideImageBlockingQueue.put(file);
 			} catch (IOException e1) {
 				if (DEBUG)
 					Log.e(TAG, e1.getMessage());
@@ -295,14 +296,14 @@ public class TransportServiceThread extends Thread {
 	}
 
 	// Handle case when a received message indicates that the sending client requests to transfer a slide note. 
-	private void receiveAllBytesOfSlideNote() {
+	private boolean receiveAllBytesOfSlideNote() {
 		if (DEBUG)
 			Log.d(TAG, "receiveAllBytesOfSlideNote()");
 		int index = 0;
 		resetByteArray(mReceiveBuffer);
 		int nPayloadLength = 0;
 		try {
-			mDataInputStream.read(mReceiveBuffer, 0, 4);
+			mDataInputStream.readFully(mReceiveBuffer, 0, 4);
 			resetByteArray(mBytesOfPayloadLength);
 			System.arraycopy(mReceiveBuffer, 0, mBytesOfPayloadLength, 0, 4);
 			nPayloadLength = ByteIntStringUtil.byte2int(mBytesOfPayloadLength);
@@ -311,13 +312,12 @@ public class TransportServiceThread extends Thread {
 		} catch (IOException e) {
 			if (DEBUG)
 				Log.e(TAG, e.getMessage());
-			return;
+			return false;
 		}
 		
 		int nBytesRemained = nPayloadLength;
 		int nBytesRead = 0;
-		StringBuffer strNoteText = new StringBuffer();
-		String strTemp = null;
+		ByteArrayOutputStream noteBytes = new ByteArrayOutputStream();
 		while (nBytesRemained >= 1024) {
 			try {
 				resetByteArray(mReceiveBuffer);
@@ -326,14 +326,13 @@ public class TransportServiceThread extends Thread {
 					throw new EOFException("Stream ended before slide note was complete.");
 				if (DEBUG)
 					Log.i(TAG, "Read No." + (index + 1) + " times, read " + nBytesRead + " bytes.");
-				strTemp = new String(mReceiveBuffer, 0, nBytesRead, "UTF-8");
-				strNoteText.append(strTemp);
+				noteBytes.write(mReceiveBuffer, 0, nBytesRead);
 				nBytesRemained -= nBytesRead;
 				index++;
 			} catch (IOException e) {
 				if (DEBUG)
 					Log.e(TAG, e.getMessage());
-				return;
+				return false;
 			}
 		}
 		
@@ -345,19 +344,19 @@ public class TransportServiceThread extends Thread {
 					throw new EOFException("Stream ended before slide note was complete.");
 				if (DEBUG)
 					Log.i(TAG, "Read No." + (index + 1) + " times, read " + nBytesRead + " bytes.");
-				strTemp = new String(mReceiveBuffer, 0, nBytesRead, "UTF-8");
-				strNoteText.append(strTemp);
+				noteBytes.write(mReceiveBuffer, 0, nBytesRead);
 				nBytesRemained -= nBytesRead;
 				index++;
 			} catch (IOException e) {
 				if (DEBUG)
 					Log.e(TAG, e.getMessage());
-				return;
+				return false;
 			}
 		}
 		
-		String strNoteTextTemp = strNoteText.toString();
+		String strNoteTextTemp = new String(noteBytes.toByteArray(), Charset.forName("UTF-8"));
 		NoteTextBlockingQueue.put(strNoteTextTemp);
+		return true;
 	}
 
 	/**
@@ -424,15 +423,16 @@ public class TransportServiceThread extends Thread {
 
 	private void handleSlideImageMsg() {
 		File file = receiveAllBytesOfSlideImage();
-		mServerConnectionListener.onSlideImageReceived(file);
+		if (file != null)
+			mServerConnectionListener.onSlideImageReceived(file);
 
 		return;
 	}
 
 	// Handle case when a received message indicates that the sending client requests to transfer a slide note.	
 	private void handleSlideNoteMsg() {
-		receiveAllBytesOfSlideNote();
-		mServerConnectionListener.onSlideNoteReceived();
+		if (receiveAllBytesOfSlideNote())
+			mServerConnectionListener.onSlideNoteReceived();
 		
 		return;
 	}

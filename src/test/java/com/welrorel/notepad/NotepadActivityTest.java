@@ -149,7 +149,7 @@ public class NotepadActivityTest extends AppTestBase {
         // (each slide image of the stand-in is a few KB: the test above reads it over several reads too)
         openMain();
         PcServer pc = pcServers.get(0);
-        pc.setNote(2, "x".repeat(2500));
+        pc.setNote(2, "x" + "\u00e9".repeat(1250)); // two bytes a character, one across each 1024-byte read
         pc.send(new byte[] {9, 1, 2, 3});
         Thread.sleep(300);
         key(KeyEvent.KEYCODE_VOLUME_DOWN);
