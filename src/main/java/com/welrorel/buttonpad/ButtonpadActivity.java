@@ -105,6 +105,7 @@ public class ButtonpadActivity extends Activity{
     public void onDestroy() {
     	super.onDestroy();
     	if(DEBUG){Log.d(TAG, "onDestroy()");}
+    	ContextManager.setButtonActivityContext(null);
     }
     
     private void bindClickListeners(){

@@ -53,11 +53,13 @@ public class ConnectServerThread extends Thread {
 
             mConnectServerListener.onHaveFailedConnectingServer();
         } catch (IOException e) {
-            Log.d(TAG, e.getMessage());
+            Log.d(TAG, e.toString());
             TcpConnectionManager.getInstance().closeTcpConnection();
+            mConnectServerListener.onHaveFailedConnectingServer();
         } catch (Exception e) {
-            Log.d(TAG, e.getMessage());
+            Log.d(TAG, e.toString());
             TcpConnectionManager.getInstance().closeTcpConnection();
+            mConnectServerListener.onHaveFailedConnectingServer();
         }
     }
 }

@@ -118,7 +118,7 @@ public class DiscoverThread extends Thread {
                     try {
                         this.mPauseLock.wait();
                     } catch (InterruptedException e) {
-                        Log.d(DiscoverThread.TAG, e.getMessage());
+                        Log.d(DiscoverThread.TAG, e.toString());
                         return false;
                     }
                 }
@@ -207,7 +207,7 @@ public class DiscoverThread extends Thread {
                     this.finishDiscoverServers();
                     return;
                 } catch (InterruptedException e) {
-                    Log.e(DiscoverThread.TAG, e.getMessage());
+                    Log.e(DiscoverThread.TAG, e.toString());
                     this.finishDiscoverServers();
                     return;
                 }
@@ -225,7 +225,7 @@ public class DiscoverThread extends Thread {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
-                    Log.e(DiscoverThread.TAG, e.getMessage());
+                    Log.e(DiscoverThread.TAG, e.toString());
                     this.finishDiscoverServers();
                     return;
                 }
@@ -257,7 +257,7 @@ public class DiscoverThread extends Thread {
                 Thread.sleep(1000);
                 isContinued = true;
             } catch (InterruptedException e) {
-                Log.e(DiscoverThread.TAG, e.getMessage());
+                Log.e(DiscoverThread.TAG, e.toString());
                 handleWifiHaveFailedConnectingNetwork();
             }
         }
@@ -448,8 +448,8 @@ public class DiscoverThread extends Thread {
                     .getMethod("getWifiApState");
 
             int tmp = ((Integer) method.invoke(mWifiManager)).intValue();
-            // states above 10 are offset by 10 on some platform versions
-            if (tmp > 10) {
+            // states from 10 on are offset by 10 on some platform versions
+            if (tmp >= 10) {
                 tmp = tmp - 10;
             }
 

@@ -168,6 +168,10 @@ public class LoginActivity extends Activity {
         super.onDestroy();
 
         if(DEBUG) Log.d(TAG, "onDestroy().");
+
+        if (mNeedUpdate == NO_ACTION) {
+            mNeedUpdate = DONOT_UPDATE;
+        }
     }
 
     private int getVersionCode() {
@@ -442,6 +446,13 @@ public class LoginActivity extends Activity {
             }
         });
 
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                mActionForFindServer = ACTION_STOP;
+                mIsFindServerDialogDisappeared = true;
+            }
+        });
+
         builder.create();
         builder.show();
     }
@@ -503,7 +514,7 @@ public class LoginActivity extends Activity {
         sb.append(getResources().getString(R.string.version_new_is_found));
         sb.append(latestVersionName);
         sb.append(". " + getResources().getString(R.string.version_current));
-        sb.append(latestVersionCode);
+        sb.append(mVersionCode);
         sb.append(". " + getResources().getString(R.string.version_need_update));
         builder.setMessage(sb.toString());
 
@@ -518,6 +529,12 @@ public class LoginActivity extends Activity {
         builder.setNegativeButton(mContext.getResources().getString(R.string.do_not_update), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.cancel();
+                mNeedUpdate = DONOT_UPDATE;
+            }
+        });
+
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
                 mNeedUpdate = DONOT_UPDATE;
             }
         });

@@ -62,13 +62,13 @@ public class UpdateThread extends Thread {
 			    	if(isUpdateNeeded)
 			    		downloadFile("http://updates.example/apk/app.apk");
 		    	}catch(Exception e){
-		    		Log.e(TAG, e.getMessage());
+		    		Log.e(TAG, e.toString());
 		    		return false;
 		    	}
 		    }
 		    success = true;
 	    } catch (Exception e) {
-	    	Log.e(TAG, e.getMessage());
+	    	Log.e(TAG, e.toString());
 	    }
 		
 		return success;
@@ -100,8 +100,8 @@ public class UpdateThread extends Thread {
 			    	current += ch;
 			    }
 			}
-			fos.flush();
 			if(fos != null){
+			    fos.flush();
 			    fos.close();
 			    fos = null;
 			}
@@ -110,11 +110,13 @@ public class UpdateThread extends Thread {
 			
 		} catch (ClientProtocolException e) {
 			handleDownloadFailed();
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, e.toString());
 		} catch (IOException e) {
 			handleDownloadFailed();
-			Log.e(TAG, e.getMessage());
-		}		
+			Log.e(TAG, e.toString());
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 	}
 	
 	private void handleDownloadFinished(){

@@ -68,7 +68,7 @@ public class WifiApManager {
             int tmp = ((Integer) method.invoke(mWifiManager));
             
             // Some platforms report the states offset by 10
-            if (tmp > 10) {
+            if (tmp >= 10) {
                 tmp = tmp - 10;
             }
 

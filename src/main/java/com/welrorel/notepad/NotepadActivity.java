@@ -279,6 +279,9 @@ public class NotepadActivity extends Activity implements
 		Log.d(TAG, "onDestroy()");
 
 		unregisterReceiver(mBroadcastReceiver);
+		if (mTimerThread != null) {
+			mTimerThread.interrupt();
+		}
 	}
 
 	void initUI() {
@@ -317,7 +320,7 @@ public class NotepadActivity extends Activity implements
 				/ (Math.round(mTextViewSpeakerNotes.getTextSize()) + speakerNotesLineMargin);
 		mTextViewSpeakerNotes.setMaxLines(speakerNoteLinesNumber);
 		mTextViewSpeakerNotes.getPaint().setFlags(
-				Paint.UNDERLINE_TEXT_FLAG);
+				mTextViewSpeakerNotes.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
 	}
 
 	private void handlePasswordRequired() {

@@ -43,7 +43,7 @@ public class TimerThread extends Thread {
     }
 
     /**
-     * Notifies the listener once every minute, forever.
+     * Notifies the listener once every minute, until the thread is interrupted.
      * 
      * @throws IOException
      */
@@ -53,8 +53,9 @@ public class TimerThread extends Thread {
                 Thread.sleep(1000 * 60);
             } catch (InterruptedException e) {
                 if (DEBUG) {
-                    Log.d(TAG, e.getMessage());
+                    Log.d(TAG, e.toString());
                 }
+                return;
             }
             handleTimeout();
 

@@ -186,6 +186,7 @@ import com.welrorel.transport.RemoteCommander;
 		if(DEBUG) Log.d(TAG, "onDestroy()");
 		super.onDestroy();
 		RemoteCommander.end();
+		ContextManager.setSettingsActivityContext(null);
 	}
 	
 	private void connectServer(HostIpPort hostIpPort){

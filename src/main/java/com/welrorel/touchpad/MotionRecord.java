@@ -18,7 +18,7 @@ public class MotionRecord
 	if( vec.z > 0)
 	{
 	    float negRotY = Math.abs( o.y );
-	    float sign = o.y / negRotY;
+	    float sign = o.y < 0 ? -1 : 1;
 	    
 	    float absTransRotY = 90 - negRotY;
 	    

@@ -13,7 +13,11 @@ public class WebTool {
 	 */
 	public static String getContent(String url) throws Exception {
 		HttpClient client = new DefaultHttpClient();
-		HttpResponse response = client.execute(new HttpGet(url));
-		return EntityUtils.toString(response.getEntity(), "UTF-8");
+		try {
+			HttpResponse response = client.execute(new HttpGet(url));
+			return EntityUtils.toString(response.getEntity(), "UTF-8");
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 	}
 }

@@ -42,10 +42,12 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -137,23 +139,29 @@ public class LoginActivityTest extends AppTestBase {
     }
 
     @Test
-    public void noServerFoundAsksToSearchAgainAndCancelShowsTheManualInput() throws Exception {
+    public void noServerFoundAsksToSearchAgainAndCancelOrBackShowsTheManualInput() throws Exception {
         wifiConnected();
         LoginActivity login = start();
         login.findViewById(R.id.button_auto_connect).performClick();
         assertFalse(login.findViewById(R.id.button_connect).isShown());
         String title = login.getString(R.string.find_server_title);
         AlertDialog[] dialog = new AlertDialog[1];
+        Callable<AlertDialog> next = () -> {
+            AlertDialog latest = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            return latest != null && latest != dialog[0] && latest.isShowing()
+                    && title.equals(shadowOf(latest).getTitle().toString()) ? latest : null;
+        };
         for (int button : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
-            dialog[0] = await(() -> {
-                AlertDialog latest = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-                return latest != null && latest != dialog[0] && latest.isShowing()
-                        && title.equals(shadowOf(latest).getTitle().toString()) ? latest : null;
-            });
+            dialog[0] = await(next);
             dialog[0].getButton(button).performClick();
         }
         await(() -> login.findViewById(R.id.button_connect).isShown());
         assertTrue(login.findViewById(R.id.button_auto_connect).isEnabled());
+
+        login.findViewById(R.id.button_auto_connect).performClick();
+        dialog[0] = await(next);
+        dialog[0].onBackPressed();
+        await(() -> login.findViewById(R.id.button_connect).isShown());
     }
 
     @Test
@@ -168,12 +176,31 @@ public class LoginActivityTest extends AppTestBase {
         assertEquals(Settings.ACTION_WIFI_SETTINGS, await(() -> shadowOf(login).getNextStartedActivity()).getAction());
     }
 
+    private static boolean updateCheckEnded() {
+        return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("UpdateThread"));
+    }
+
     @Test
     public void newerVersionIsOfferedAndDownloadedForInstall() throws Exception {
         UpdateServer server = new UpdateServer(2, "2.0").start();
         try {
+            AlertDialog[] offer = new AlertDialog[1];
+            Callable<AlertDialog> nextOffer = () -> {
+                AlertDialog latest = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+                return latest != offer[0] ? latest : null;
+            };
+            // the offer turned down by the back key, or left with the login screen, ends the check
+            LoginActivity declined = start();
+            (offer[0] = await(nextOffer)).onBackPressed();
+            await(LoginActivityTest::updateCheckEnded);
+            ActivityController<LoginActivity> left = Robolectric.buildActivity(LoginActivity.class).setup();
+            offer[0] = await(nextOffer);
+            left.pause().stop().destroy();
+            await(LoginActivityTest::updateCheckEnded);
+            assertNull(shadowOf(declined).getNextStartedActivity());
+
             LoginActivity login = start();
-            AlertDialog dialog = await(() -> (AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
+            AlertDialog dialog = await(nextOffer);
             assertEquals(login.getString(R.string.new_version_found), shadowOf(dialog).getTitle().toString());
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             Intent install = await(() -> shadowOf(login).getNextStartedActivity());
@@ -191,7 +218,7 @@ public class LoginActivityTest extends AppTestBase {
         UpdateServer server = new UpdateServer(1, "1.0").start();
         try {
             start();
-            await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("UpdateThread")));
+            await(LoginActivityTest::updateCheckEnded);
             assertNull(ShadowAlertDialog.getLatestAlertDialog());
         } finally {
             server.stop();
