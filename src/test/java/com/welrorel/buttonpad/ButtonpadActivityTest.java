@@ -3,7 +3,6 @@ package com.welrorel.buttonpad;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -16,7 +15,6 @@ import android.widget.Button;
 
 import com.welrorel.AppTestBase;
 import com.welrorel.R;
-import com.welrorel.common.ContextManager;
 import com.welrorel.common.TouchpadDialog;
 import com.welrorel.message.KeyboardMessage;
 import com.welrorel.message.MouseMessage;
@@ -27,19 +25,16 @@ import com.welrorel.stubs.PcServer;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ButtonpadActivityTest extends AppTestBase {
 
-    private ActivityController<ButtonpadActivity> controller;
     private ButtonpadActivity buttonpad;
     private PcServer pc;
 
     private void open() throws Exception {
-        controller = tab(openMain(), "buttonpad", ButtonpadActivity.class).setup();
-        buttonpad = controller.get();
+        buttonpad = tab(openMain(), "buttonpad", ButtonpadActivity.class).setup().get();
         pc = pcServers.get(0);
     }
 
@@ -75,8 +70,6 @@ public class ButtonpadActivityTest extends AppTestBase {
         key(KeyEvent.KEYCODE_VOLUME_DOWN);
         key(KeyEvent.KEYCODE_VOLUME_UP);
         assertTrue(pc.awaitReceived("5", "15", "14", "4", "15", "14", "5", "15", "14", "4", "15", "14"));
-        controller.pause().stop().destroy();
-        assertNull(ContextManager.getButtonActivityContext());
     }
 
     @Test

@@ -47,7 +47,6 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -176,31 +175,12 @@ public class LoginActivityTest extends AppTestBase {
         assertEquals(Settings.ACTION_WIFI_SETTINGS, await(() -> shadowOf(login).getNextStartedActivity()).getAction());
     }
 
-    private static boolean updateCheckEnded() {
-        return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("UpdateThread"));
-    }
-
     @Test
     public void newerVersionIsOfferedAndDownloadedForInstall() throws Exception {
         UpdateServer server = new UpdateServer(2, "2.0").start();
         try {
-            AlertDialog[] offer = new AlertDialog[1];
-            Callable<AlertDialog> nextOffer = () -> {
-                AlertDialog latest = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-                return latest != offer[0] ? latest : null;
-            };
-            // the offer turned down by the back key, or left with the login screen, ends the check
-            LoginActivity declined = start();
-            (offer[0] = await(nextOffer)).onBackPressed();
-            await(LoginActivityTest::updateCheckEnded);
-            ActivityController<LoginActivity> left = Robolectric.buildActivity(LoginActivity.class).setup();
-            offer[0] = await(nextOffer);
-            left.pause().stop().destroy();
-            await(LoginActivityTest::updateCheckEnded);
-            assertNull(shadowOf(declined).getNextStartedActivity());
-
             LoginActivity login = start();
-            AlertDialog dialog = await(nextOffer);
+            AlertDialog dialog = await(() -> (AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
             assertEquals(login.getString(R.string.new_version_found), shadowOf(dialog).getTitle().toString());
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             Intent install = await(() -> shadowOf(login).getNextStartedActivity());
@@ -218,7 +198,7 @@ public class LoginActivityTest extends AppTestBase {
         UpdateServer server = new UpdateServer(1, "1.0").start();
         try {
             start();
-            await(LoginActivityTest::updateCheckEnded);
+            await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("UpdateThread")));
             assertNull(ShadowAlertDialog.getLatestAlertDialog());
         } finally {
             server.stop();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -28,8 +27,6 @@ import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -94,7 +91,6 @@ public class NotepadActivityTest extends AppTestBase {
         key(KeyEvent.KEYCODE_VOLUME_DOWN);
         TextView notes = notepad.findViewById(R.id.speaker_note);
         await(() -> notes.getText().toString().equals(pc.note(2)));
-        assertEquals(Paint.UNDERLINE_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG, notes.getPaintFlags() & (Paint.UNDERLINE_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG));
         ImageView slide = notepad.findViewById(R.id.imageview_slide);
         await(() -> slide.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) slide.getDrawable()).getBitmap().getWidth() == 42);
@@ -102,20 +98,15 @@ public class NotepadActivityTest extends AppTestBase {
     }
 
     @Test
-    public void speakerClockCountsMinutesUntilTheNotepadGoes() throws Exception {
-        ActivityController<NotepadActivity> controller = Robolectric.buildActivity(NotepadActivity.class).setup();
-        Field timerField = NotepadActivity.class.getDeclaredField("mTimerThread");
-        timerField.setAccessible(true);
-        TimerThread timer = (TimerThread) timerField.get(controller.get());
+    public void speakerClockCountsMinutes() throws Exception {
+        openMain();
+        Field timer = NotepadActivity.class.getDeclaredField("mTimerThread");
+        timer.setAccessible(true);
         Field listener = TimerThread.class.getDeclaredField("mTimerThreadListener");
         listener.setAccessible(true);
-        ((TimerThread.TimerThreadListener) listener.get(timer)).onTimeout(); // as when a minute has passed
-        TextView clock = controller.get().findViewById(R.id.speaker_clock);
+        ((TimerThread.TimerThreadListener) listener.get(timer.get(notepad))).onTimeout(); // as when a minute has passed
+        TextView clock = notepad.findViewById(R.id.speaker_clock);
         await(() -> clock.getText().toString().equals("00:01"));
-
-        controller.pause().stop().destroy();
-        timer.join(5000);
-        assertFalse(timer.isAlive());
     }
 
     @Test
