@@ -8,13 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
-import java.io.DataOutputStream;
-import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 import com.welrorel.buttonpad.ButtonpadActivity;
 import com.welrorel.notepad.NotepadActivity;
 import com.welrorel.setting.Preferences;
@@ -27,6 +20,13 @@ import com.welrorel.transport.SlideImageBlockingQueue;
 import com.welrorel.transport.TcpConnection;
 import com.welrorel.transport.TcpConnectionManager;
 import com.welrorel.transport.TcpConnectionReceiverThread;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
