@@ -147,7 +147,7 @@ public class ButtonpadActivity extends Activity{
 					if(isSlideStarted()){
 						// Restart the show from the current slide before opening the draw pen
 						RemoteCommander.showFromCurrentSlide();
-						SetPointerMessage msg = new SetPointerMessage((byte) 2);
+						SetPointerMessage msg = new SetPointerMessage(SetPointerMessage.POINTER_PEN);
 						RemoteCommander.sendSetPointerMessage(msg);
 						PresentationStatus.mDrawPenState = PresentationStatus.DRAW_PEN_OPENED;
 						showTouchpad();
@@ -155,7 +155,7 @@ public class ButtonpadActivity extends Activity{
 				}
 			}else if(v.equals(mButtonEraseDrawPen)){
 				if(isSlideStarted()){
-					SetPointerMessage msg = new SetPointerMessage((byte) 5);
+					SetPointerMessage msg = new SetPointerMessage(SetPointerMessage.POINTER_ERASER);
 					RemoteCommander.sendSetPointerMessage(msg);
 					PresentationStatus.mDrawPenState = PresentationStatus.DRAW_PEN_ERASED;
 					showTouchpad();

@@ -6,7 +6,9 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
+import com.welrorel.common.NetworkConstants;
 import com.welrorel.message.ImClientMessage;
+import com.welrorel.message.IncomingMessageConstants;
 import com.welrorel.message.ServerInfoMessage;
 
 import java.io.ByteArrayInputStream;
@@ -170,13 +172,13 @@ public class DiscoverThread extends Thread {
                 String localApIpAddress                 = WifiApManager.getLocalApIpAddress();
                 NetworkInterface localApNetworkInterface= WifiApManager.getApNetworkInterface();
 
-                SocketAddress socketAddress = new InetSocketAddress(localApIpAddress, 29899);
+                SocketAddress socketAddress = new InetSocketAddress(localApIpAddress, NetworkConstants.MULTICAST_PORT_SERVER);
                 mMulticastSocketForDiscoveringServer = new MulticastSocket(socketAddress);
                 mMulticastSocketForDiscoveringServer.setNetworkInterface( localApNetworkInterface);
             }
             else
                 mMulticastSocketForDiscoveringServer = new MulticastSocket(
-                        29899);
+                        NetworkConstants.MULTICAST_PORT_SERVER);
 
         } catch (IOException e1) {
             e1.printStackTrace();
@@ -335,7 +337,7 @@ public class DiscoverThread extends Thread {
 
     private void sendFindServerRequest() throws IOException, InterruptedException {
         Log.d(DiscoverThread.TAG, "Discovering server, send a multicast request.");
-        ImClientMessage msg = new ImClientMessage(129388);
+        ImClientMessage msg = new ImClientMessage(NetworkConstants.WELROREL_MAGIC_NUMBER);
         byte[] msgByteBuffer = msg.writeToBytes();
 
         if (msgByteBuffer != null) {
@@ -344,10 +346,10 @@ public class DiscoverThread extends Thread {
                     msgByteBuffer.length);
 
             InetAddress multicastIpAddr = InetAddress
-                    .getByName("225.0.0.12");
+                    .getByName(NetworkConstants.MULTICAST_IP_ADDRESS);
             dp.setAddress(multicastIpAddr);
 
-            dp.setPort(29899);
+            dp.setPort(NetworkConstants.MULTICAST_PORT_SERVER);
 
             this.mMulticastSocketForDiscoveringServer.setTimeToLive(TTL);
 
@@ -361,7 +363,7 @@ public class DiscoverThread extends Thread {
         final DatagramPacket findServerResponse = new DatagramPacket(
                 byteBuffer, byteBuffer.length);
         this.mMulticastSocketForDiscoveringServer
-                .setSoTimeout(1500);
+                .setSoTimeout(NetworkConstants.MULTICAST_TIMEOUT);
         try {
             for (; ; ) {
 
@@ -392,7 +394,7 @@ public class DiscoverThread extends Thread {
             byte msgType = dis.readByte();
 
             //判断是否为服务器数据，不是则继续下一个datagram
-            if (magicNumber == 129388 && msgType == 0) {
+            if (magicNumber == NetworkConstants.WELROREL_MAGIC_NUMBER && msgType == IncomingMessageConstants.SERVER_INFO) {
                 ServerInfoMessage msg = new ServerInfoMessage();
                 msg.setMagicNumber(magicNumber);
                 msg.setMsgType(msgType);

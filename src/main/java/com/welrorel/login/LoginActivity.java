@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.welrorel.MainActivity;
 import com.welrorel.WelroRelApplication;
 import com.welrorel.R;
+import com.welrorel.common.NetworkConstants;
 import com.welrorel.common.UserThreadManager;
 import com.welrorel.setting.Preferences;
 import com.welrorel.transport.HostIpPort;
@@ -289,7 +290,7 @@ public class LoginActivity extends Activity {
             public void onClick(View v) {
                 String serverHostname = mEditTextHostname.getText().toString();
 
-                connectServerFromUserInput(serverHostname.trim(), (short) 29898);
+                connectServerFromUserInput(serverHostname.trim(), NetworkConstants.SERVER_TCP_PORT);
             }
         });
 

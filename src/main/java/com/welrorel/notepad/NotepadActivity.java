@@ -33,6 +33,7 @@ import android.widget.Toast;
 import com.welrorel.R;
 import com.welrorel.common.ContextManager;
 import com.welrorel.common.PresentationStatus;
+import com.welrorel.common.ServiceOption;
 import com.welrorel.common.TouchpadDialog;
 import com.welrorel.message.ChallengeMessage;
 import com.welrorel.message.PasswordMessage;
@@ -207,7 +208,7 @@ public class NotepadActivity extends Activity implements
 
 		initUI();
 
-		Preferences.setPresentationModePrefered(1);
+		Preferences.setPresentationModePrefered(ServiceOption.PRESENTATION_MODE_NOTEPAD);
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(BROADCAST_NOTE_TEXT);
@@ -484,7 +485,7 @@ public class NotepadActivity extends Activity implements
 	public void onLongPress(MotionEvent e) {
 		Log.d(TAG, "onLongPress");
 
-		if (PresentationStatus.mRedSpotState == 1) {
+		if (PresentationStatus.mRedSpotState == PresentationStatus.RED_SPOT_OFF) {
 			RemoteCommander.redSpotOn();
 
 			mAudioManager.playSoundEffect(AudioManager.FX_KEY_CLICK);
@@ -520,7 +521,7 @@ public class NotepadActivity extends Activity implements
 		mAudioManager.playSoundEffect(AudioManager.FX_KEY_CLICK);
 		mVibrator.vibrate(30);
 
-		if (PresentationStatus.mSlideState == 1) {
+		if (PresentationStatus.mSlideState == PresentationStatus.SLIDE_SHOW_NOT_START) {
 			RemoteCommander.showFromCurrentSlide();
 		} else {
 			RemoteCommander.escapeSlideShow();
@@ -559,7 +560,7 @@ public class NotepadActivity extends Activity implements
 						this.getResources().getString(R.string.press_twice_exit_app), 
 						Toast.LENGTH_LONG).show();
 				} else {
-					if (PresentationStatus.mSlideState == 2) {
+					if (PresentationStatus.mSlideState == PresentationStatus.SLIDE_SHOW_STARTED) {
 						RemoteCommander.escapeSlideShow();
 					}
 

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.KeyCharacterMap;
 
+import com.welrorel.common.NetworkConstants;
+import com.welrorel.common.ServiceOption;
 import com.welrorel.transport.HostIpPort;
 
 import java.util.Vector;
@@ -78,7 +80,7 @@ public class Preferences {
 			// load settings
 			mServerHostname = mSharedPreferences.getString(PREFS_SERVER_HOSTNAME, "192.168.0.1");
 			mServerIpAddress = mSharedPreferences.getString(PREFS_SERVER_IP_ADDRESS, "192.168.0.1");
-			mServerPort = Short.parseShort(mSharedPreferences.getString(PREFS_SERVER_PORT, String.valueOf(29898)));
+			mServerPort = Short.parseShort(mSharedPreferences.getString(PREFS_SERVER_PORT, String.valueOf(NetworkConstants.SERVER_TCP_PORT)));
 			mTapToClickEnabled = mSharedPreferences.getBoolean(PREFS_TAP_TO_CLICK_ENABLED, true);
 			mTapSpeed = mSharedPreferences.getInt(PREFS_TAP_SPEED, 200);
 	
@@ -93,7 +95,7 @@ public class Preferences {
 			mSensorEnabled = mSharedPreferences.getBoolean(PREFS_SENSOR_ENABLED, false);
 	
 			// preferred presentation mode
-			mPresentationModePrefered = mSharedPreferences.getInt(PREFS_PRESENTATION_MODE_PREFERED, 1);
+			mPresentationModePrefered = mSharedPreferences.getInt(PREFS_PRESENTATION_MODE_PREFERED, ServiceOption.PRESENTATION_MODE_NOTEPAD);
 	
 			// install path
 			mInstallDirPath = mSharedPreferences.getString(PREFS_INSTALL_DIR_PATH, "");

@@ -251,8 +251,7 @@ import com.welrorel.transport.RemoteCommander;
 				Toast.makeText(this, getResources().getString(R.string.press_twice_exit_app),
 						Toast.LENGTH_LONG).show();
 			}else{
-				// state 2: slide show is running
-				if(PresentationStatus.mSlideState == 2){
+				if(PresentationStatus.mSlideState == PresentationStatus.SLIDE_SHOW_STARTED){
 					RemoteCommander.escapeSlideShow();
 				}
 				finish();					

@@ -6,6 +6,7 @@ import com.illposed.osc.OSCMessage;
 import com.welrorel.common.PresentationStatus;
 import com.welrorel.message.KeyboardMessage;
 import com.welrorel.message.MouseMessage;
+import com.welrorel.message.OutgoingMessageConstants;
 import com.welrorel.message.PasswordMessage;
 import com.welrorel.message.SetPointerMessage;
 
@@ -66,20 +67,20 @@ public class RemoteCommander
 
             switch (msg)
             {
-                case 0:
-                case 1:
-                case 2:
-                case 3:
-                case 4:
-                case 5:
-                case 7:
+                case OutgoingMessageConstants.SHOW_FROM_FIRST_SLIDE:
+                case OutgoingMessageConstants.SHOW_FROM_CURRENT_SLIDE:
+                case OutgoingMessageConstants.FIRST_SLIDE:
+                case OutgoingMessageConstants.LAST_SLIDE:
+                case OutgoingMessageConstants.PREVIOUS_SLIDE:
+                case OutgoingMessageConstants.NEXT_SLIDE:
+                case OutgoingMessageConstants.SPECIFIC_SLIDE:
                     // Slide changes also request the slide image and the note
                     try
                     {
-                        bytes[0] = 15;
+                        bytes[0] = OutgoingMessageConstants.GET_SLIDE_IMAGE;
                         if (TransportSenderThread.sendRequest(bytes))
                         {
-                            bytes[0] = 14;
+                            bytes[0] = OutgoingMessageConstants.GET_SLIDE_NOTE;
                             if (TransportSenderThread.sendRequest(bytes))
                             {
                                 ret = true;
@@ -111,10 +112,10 @@ public class RemoteCommander
     public static boolean showFromCurrentSlide()
     {
         boolean ret = false;
-        ret = sendPresentationMessage((byte) 1);
+        ret = sendPresentationMessage(OutgoingMessageConstants.SHOW_FROM_CURRENT_SLIDE);
         if(ret)
         {
-            PresentationStatus.mSlideState = 2;
+            PresentationStatus.mSlideState = PresentationStatus.SLIDE_SHOW_STARTED;
         }
         
         return ret;
@@ -123,10 +124,10 @@ public class RemoteCommander
     public static boolean escapeSlideShow()
     {
         boolean ret = false;
-        ret = sendPresentationMessage((byte) 6);
+        ret = sendPresentationMessage(OutgoingMessageConstants.ESCAPE_SHOW);
         if(ret)
         {
-            PresentationStatus.mSlideState = 1;
+            PresentationStatus.mSlideState = PresentationStatus.SLIDE_SHOW_NOT_START;
         }
         return ret;
     }
@@ -146,14 +147,14 @@ public class RemoteCommander
     public static boolean showPreviousSlide()
     {
         boolean ret = false;
-        ret = sendPresentationMessage((byte) 4);
+        ret = sendPresentationMessage(OutgoingMessageConstants.PREVIOUS_SLIDE);
         return ret;
     }
 
     public static boolean showNextSlide()
     {
         boolean ret = false;
-        ret = sendPresentationMessage((byte) 5);
+        ret = sendPresentationMessage(OutgoingMessageConstants.NEXT_SLIDE);
         return ret;
     }
 
@@ -178,10 +179,10 @@ public class RemoteCommander
     public static boolean redSpotOn()
     {
         boolean ret = false;
-        ret = sendPresentationMessage((byte) 17);
+        ret = sendPresentationMessage(OutgoingMessageConstants.RED_SPOT_ON);
         if(ret)
         {
-            PresentationStatus.mRedSpotState = 2;
+            PresentationStatus.mRedSpotState = PresentationStatus.RED_SPOT_ON;
         }
         return ret;
     }
@@ -189,10 +190,10 @@ public class RemoteCommander
     public static boolean redSpotOff()
     {
         boolean ret = false;
-        ret = sendPresentationMessage((byte) 18);
+        ret = sendPresentationMessage(OutgoingMessageConstants.RED_SPOT_OFF);
         if(ret)
         {
-            PresentationStatus.mRedSpotState = 1;
+            PresentationStatus.mRedSpotState = PresentationStatus.RED_SPOT_OFF;
         }
         return ret;
     }
@@ -203,7 +204,7 @@ public class RemoteCommander
 
         synchronized (mAccessLock)
         {
-            KeyboardMessage msg = new KeyboardMessage((byte) 66, (byte) 0, (byte) 0);
+            KeyboardMessage msg = new KeyboardMessage(KeyboardMessage.KEY_B, (byte) 0, (byte) 0);
             byte[] sendBuf = msg.writeToBytes();
             
             if(null != sendBuf) {

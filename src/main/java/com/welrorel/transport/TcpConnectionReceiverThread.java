@@ -2,6 +2,8 @@ package com.welrorel.transport;
 
 import android.util.Log;
 
+import com.welrorel.common.NetworkConstants;
+import com.welrorel.message.IncomingMessageConstants;
 import com.welrorel.util.ByteIntStringUtil;
 
 import java.io.DataInputStream;
@@ -39,8 +41,8 @@ public class TcpConnectionReceiverThread extends Thread
   public TcpConnectionReceiverThread(ServerConnectionListener serverConnectionListener)
   {
     mServerConnectionListener = serverConnectionListener;
-    mReceiveBuffer = new byte[1024];
-    mBytesTwoArray = new byte [5][1024];
+    mReceiveBuffer = new byte[NetworkConstants.RECEIVING_BUFFER_LENGTH];
+    mBytesTwoArray = new byte [NetworkConstants.RECEIVING_IMAGE_KILO_BYTE_SIZE][NetworkConstants.RECEIVING_BUFFER_LENGTH];
   }
 
  
@@ -100,15 +102,15 @@ public class TcpConnectionReceiverThread extends Thread
       mMsgTypeHandlingNow = mReceiveBuffer[0];
  
 
-      if(mMsgTypeHandlingNow >= 0 && mMsgTypeHandlingNow < 7 )
+      if(mMsgTypeHandlingNow >= 0 && mMsgTypeHandlingNow < IncomingMessageConstants.MAX_MSG_TYPE )
       {
 
-        byte[] bytesPayloadLength = new byte[4];
+        byte[] bytesPayloadLength = new byte[NetworkConstants.PAYLOAD_LENGTH];
         mDataInputStream.readFully(bytesPayloadLength);
         
         mMsgPayloadSizeInTotal = ByteIntStringUtil.byte2int(bytesPayloadLength);
 
-        if(mMsgPayloadSizeInTotal > 5120)
+        if(mMsgPayloadSizeInTotal > NetworkConstants.RECEIVING_PAYLOAD_MAX_BYTE_SIZE)
         {
           if(DEBUG)
           {
@@ -124,16 +126,16 @@ public class TcpConnectionReceiverThread extends Thread
         }
         else
         {
-          if(mMsgPayloadSizeInTotal > 1024)
+          if(mMsgPayloadSizeInTotal > NetworkConstants.RECEIVING_BUFFER_LENGTH)
           {
             int timesRemained = 0;
-            if(mMsgPayloadSizeInTotal % 1024 > 0)
+            if(mMsgPayloadSizeInTotal % NetworkConstants.RECEIVING_BUFFER_LENGTH > 0)
             {
-              timesRemained = mMsgPayloadSizeInTotal / 1024 + 1;
+              timesRemained = mMsgPayloadSizeInTotal / NetworkConstants.RECEIVING_BUFFER_LENGTH + 1;
             }
             else
             {
-              timesRemained = mMsgPayloadSizeInTotal / 1024;
+              timesRemained = mMsgPayloadSizeInTotal / NetworkConstants.RECEIVING_BUFFER_LENGTH;
             }
             int totalBytesRead = 0;
             for(int i = 0; i < timesRemained - 1; i++)

@@ -2,6 +2,9 @@ package com.welrorel.transport;
 
 import android.util.Log;
 
+import com.welrorel.common.NetworkConstants;
+import com.welrorel.message.IncomingMessageConstants;
+import com.welrorel.notepad.NotepadActivity;
 import com.welrorel.setting.Preferences;
 import com.welrorel.util.ByteIntStringUtil;
 
@@ -55,10 +58,10 @@ public class TransportServiceThread extends Thread {
 
 	public TransportServiceThread(ServerConnectionListener connectionListener) {
 		mServerConnectionListener = connectionListener;
-		mReceiveBuffer = new byte[1024];
-		mSlideNoteBuffer = new byte[1024];
-		mPayloadBytesTotal = new byte[1024];
-		mBytesOfPayloadLength = new byte[4];
+		mReceiveBuffer = new byte[NetworkConstants.RECEIVING_BUFFER_LENGTH];
+		mSlideNoteBuffer = new byte[NetworkConstants.RECEIVING_BUFFER_LENGTH];
+		mPayloadBytesTotal = new byte[NetworkConstants.RECEIVING_BUFFER_LENGTH];
+		mBytesOfPayloadLength = new byte[NetworkConstants.PAYLOAD_LENGTH];
 	}
 
 	@Override
@@ -133,23 +136,23 @@ public class TransportServiceThread extends Thread {
 		}
 
 		switch (byteOfMsgType) {
-		case 2: // slide note
+		case IncomingMessageConstants.NOTE_TEXT:
 			handleSlideNoteMsg();
 			break;
 			
-		case 3: // slide image
+		case IncomingMessageConstants.IMAGE_FILE:
 			handleSlideImageMsg();
 			break;
 			
-		case 4: // challenge
+		case IncomingMessageConstants.CHALLENGE:
 			handleChallengeMsg();
 			break;
 
-		case 5: // accept
+		case IncomingMessageConstants.ACCEPT:
 			handleAcceptMsg();
 			break;
 
-		case 6: // reject
+		case IncomingMessageConstants.REJECT:
 			handleRejectMsg();
 			break;
 
@@ -167,7 +170,7 @@ public class TransportServiceThread extends Thread {
 	private boolean validateMessage(byte msgType) throws IOException {
 		boolean validMsg = true;
 		
-		if (msgType < 0 || msgType >= 7) { // Message type is outside the known range.
+		if (msgType < 0 || msgType >= IncomingMessageConstants.MAX_MSG_TYPE) { // Message type is outside the known range.
 			if (DEBUG) {
 				Log.d(TAG, "Receive a wrong msg outside of scope of my control.");
 			}
@@ -200,9 +203,9 @@ public class TransportServiceThread extends Thread {
 		resetByteArray(mReceiveBuffer);
 		int nPayloadLength = 0;
 		try {
-			mDataInputStream.readFully(this.mReceiveBuffer, 0, 4);
+			mDataInputStream.readFully(this.mReceiveBuffer, 0, NetworkConstants.PAYLOAD_LENGTH);
 			this.resetByteArray(mBytesOfPayloadLength);
-			System.arraycopy(mReceiveBuffer, 0, mBytesOfPayloadLength, 0, 4);
+			System.arraycopy(mReceiveBuffer, 0, mBytesOfPayloadLength, 0, NetworkConstants.PAYLOAD_LENGTH);
 			nPayloadLength = ByteIntStringUtil.byte2int(mBytesOfPayloadLength);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -211,7 +214,7 @@ public class TransportServiceThread extends Thread {
 		
 		String strFilePath = Preferences.getInstallDirPath();
 		long nCurSys = System.currentTimeMillis();
-		strFilePath = strFilePath + String.valueOf(nCurSys) + "welrorel.slide.image.png";
+		strFilePath = strFilePath + String.valueOf(nCurSys) + NotepadActivity.SLIDE_IMAGE_FILENAME;
 		File file = null;
 		FileOutputStream fileOutputStream = null;
 		BufferedOutputStream bufferedOutputStream = null;
@@ -244,7 +247,7 @@ public class TransportServiceThread extends Thread {
 		int nBytesRemained = nPayloadLength;
 		int nBytesRead = 0;
 		try {
-			while (nBytesRemained >= 1024) {
+			while (nBytesRemained >= NetworkConstants.RECEIVING_BUFFER_LENGTH) {
 				this.resetByteArray(mReceiveBuffer);
 				nBytesRead = mDataInputStream.read(mReceiveBuffer);
 				if (nBytesRead < 0)
@@ -303,9 +306,9 @@ public class TransportServiceThread extends Thread {
 		resetByteArray(mReceiveBuffer);
 		int nPayloadLength = 0;
 		try {
-			mDataInputStream.readFully(mReceiveBuffer, 0, 4);
+			mDataInputStream.readFully(mReceiveBuffer, 0, NetworkConstants.PAYLOAD_LENGTH);
 			resetByteArray(mBytesOfPayloadLength);
-			System.arraycopy(mReceiveBuffer, 0, mBytesOfPayloadLength, 0, 4);
+			System.arraycopy(mReceiveBuffer, 0, mBytesOfPayloadLength, 0, NetworkConstants.PAYLOAD_LENGTH);
 			nPayloadLength = ByteIntStringUtil.byte2int(mBytesOfPayloadLength);
 			if (DEBUG)
 				Log.d(TAG, "Total payload size is " + nPayloadLength);
@@ -318,7 +321,7 @@ public class TransportServiceThread extends Thread {
 		int nBytesRemained = nPayloadLength;
 		int nBytesRead = 0;
 		ByteArrayOutputStream noteBytes = new ByteArrayOutputStream();
-		while (nBytesRemained >= 1024) {
+		while (nBytesRemained >= NetworkConstants.RECEIVING_BUFFER_LENGTH) {
 			try {
 				resetByteArray(mReceiveBuffer);
 				nBytesRead = mDataInputStream.read(mReceiveBuffer);
@@ -375,8 +378,8 @@ public class TransportServiceThread extends Thread {
 
 		int index = 0;
 		int nPayloadReceivedCount = 0;
-		if (mMsgBytesFirstReceived >= 5) {
-			nPayloadReceivedCount = mMsgBytesFirstReceived - 5;
+		if (mMsgBytesFirstReceived >= NetworkConstants.MESSAGE_FROM_SERVER_HEADER_SIZE) {
+			nPayloadReceivedCount = mMsgBytesFirstReceived - NetworkConstants.MESSAGE_FROM_SERVER_HEADER_SIZE;
 		}
 
 		// mMsgBytesFirstReceived stands for the number of bytes that have been
@@ -447,7 +450,7 @@ public class TransportServiceThread extends Thread {
 		int nBytesRead = 0;
 		resetByteArray(mReceiveBuffer);
 		try {
-			nBytesRead = mDataInputStream.read(mReceiveBuffer, 0, 10);
+			nBytesRead = mDataInputStream.read(mReceiveBuffer, 0, NetworkConstants.CHALLENGE_MSG_PAYLOAD_LENGTH);
 			mServerConnectionListener.onChallenge(nBytesRead, mReceiveBuffer);
 		} catch (IOException e) {
 			e.printStackTrace();
