@@ -16,14 +16,14 @@ public class ClientScanResult {
      * @param ipAddr     IP address
      * @param hostname   hostname
      * @param macAddr    MAC address
-     * @param isReachabe is reachable
+     * @param isReachable is reachable
      */
     public ClientScanResult(String ipAddr, String hostname, String macAddr,
-                            boolean isReachabe) {
+                            boolean isReachable) {
         super();
         this.ip = ipAddr;
         this.hostname = hostname;
         this.mac = macAddr;
-        this.isReachable = isReachabe;
+        this.isReachable = isReachable;
     }
 }

@@ -42,7 +42,7 @@ public class DiscoverThread extends Thread {
 
         public int onHaveNotDiscoveredAnyServer();
 
-        public void onHaveStartedDiscoeringServers();
+        public void onHaveStartedDiscoveringServers();
 
         public void onHaveStartedDiscoveringWifiNetwork();
     }
@@ -162,15 +162,15 @@ public class DiscoverThread extends Thread {
     private void discoverServers() {
 
         this.mServerStatus = DiscoverThread.START_DISCOVERING_SERVERS;
-        this.handleHaveStartedDiscoeringServers();
+        this.handleHaveStartedDiscoveringServers();
         try {
             if(mIsApEnabled){
-                WifiApManager WifiApManager = new WifiApManager(mContext);
-                WifiApManager.initialize();
+                WifiApManager wifiApManager = new WifiApManager(mContext);
+                wifiApManager.initialize();
 
 
-                String localApIpAddress                 = WifiApManager.getLocalApIpAddress();
-                NetworkInterface localApNetworkInterface= WifiApManager.getApNetworkInterface();
+                String localApIpAddress                 = wifiApManager.getLocalApIpAddress();
+                NetworkInterface localApNetworkInterface= wifiApManager.getApNetworkInterface();
 
                 SocketAddress socketAddress = new InetSocketAddress(localApIpAddress, NetworkConstants.MULTICAST_PORT_SERVER);
                 mMulticastSocketForDiscoveringServer = new MulticastSocket(socketAddress);
@@ -322,8 +322,8 @@ public class DiscoverThread extends Thread {
         this.mDiscoverListener.onWifiHaveFailedConnectingNetwork();
     }
 
-    private void handleHaveStartedDiscoeringServers() {
-        this.mDiscoverListener.onHaveStartedDiscoeringServers();
+    private void handleHaveStartedDiscoveringServers() {
+        this.mDiscoverListener.onHaveStartedDiscoveringServers();
     }
 
     public void closeSocket() {

@@ -2,7 +2,6 @@ package com.welrorel.login;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -113,9 +112,7 @@ public class LoginActivity extends Activity {
         mVersionCode = getVersionCode();
         mVersionName = getVersionName();
 
-        Application app = getApplication();
-        WelroRelApplication pptmApp = (WelroRelApplication) app;
-        pptmApp.setLoginShowed(true);
+        ((WelroRelApplication) getApplication()).setLoginShowed(true);
 
         startUpdateThread();
     }
@@ -237,7 +234,7 @@ public class LoginActivity extends Activity {
                 }
 
                 @Override
-                public void onHaveStartedDiscoeringServers(){
+                public void onHaveStartedDiscoveringServers(){
                     mHandler.obtainMessage(SERVER_HAVE_STARTED_DISCOVERING_SERVERS_MSG).sendToTarget();
                 }
 
@@ -320,7 +317,7 @@ public class LoginActivity extends Activity {
         mListViewDiscoveredServers.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int item, long id) {
-                connectChosedServer(false, item);
+                connectChosenServer(false, item);
             }
         });
 
@@ -329,7 +326,7 @@ public class LoginActivity extends Activity {
         mListViewSavedServers.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int item, long id) {
-                connectChosedServer(true, item);
+                connectChosenServer(true, item);
             }
         });
     }
@@ -378,7 +375,7 @@ public class LoginActivity extends Activity {
         }
     }
 
-    private void connectChosedServer(boolean savedHost, int item) {
+    private void connectChosenServer(boolean savedHost, int item) {
         if(savedHost){
             HostIpPort hostIpPort = mServersVectorSaved.get(item);
             if(hostIpPort != null){

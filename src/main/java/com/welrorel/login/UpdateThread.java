@@ -43,10 +43,10 @@ public class UpdateThread extends Thread {
 	@Override
 	public void run() {
 		
-		getLatestAppVerisonFromWebServer();		
+		getLatestAppVersionFromWebServer();		
 	}
 	
-	private boolean getLatestAppVerisonFromWebServer(){
+	private boolean getLatestAppVersionFromWebServer(){
 		
 		boolean success = false;
 		

@@ -588,7 +588,7 @@ public class NotepadActivity extends Activity implements
 			TransportServiceThread.ServerConnectionListener {
 
 		@Override
-		public void onServerResponse(byte msgType, int padyloadLength,
+		public void onServerResponse(byte msgType, int payloadLength,
 				byte[] payload) {
 
 			switch (msgType) {

@@ -11,12 +11,12 @@ public class TcpConnectionManager
 {
 
 
-  private static TcpConnectionManager mSignletonInstance = new TcpConnectionManager();
+  private static TcpConnectionManager mSingletonInstance = new TcpConnectionManager();
   TcpConnection mTcpConnection;
 
   public static TcpConnectionManager getInstance()
   {
-    return mSignletonInstance;
+    return mSingletonInstance;
   }
 
   private TcpConnectionManager()

@@ -34,7 +34,7 @@ public class TcpConnectionReceiverThread extends Thread
   
   public interface ServerConnectionListener
   {
-    void onServerResponse(byte msgType, int firstDimensionSize, int padyloadLength, byte[][] payload);
+    void onServerResponse(byte msgType, int firstDimensionSize, int payloadLength, byte[][] payload);
     int onServerNotResponse();
   }
 
@@ -193,14 +193,14 @@ public class TcpConnectionReceiverThread extends Thread
    *          The message type.
    * @param firstDimensionSize
    *          message payload size in first dimension.
-   * @param padyloadLength
+   * @param payloadLength
    *          message payload size in total, in bytes.
    * @param payload
    *          message payload
    */
-  private void handleMessage(byte msgType, int firstDimensionSize, int padyloadLength, byte[][] payload)
+  private void handleMessage(byte msgType, int firstDimensionSize, int payloadLength, byte[][] payload)
   {
-    mServerConnectionListener.onServerResponse(msgType, firstDimensionSize, padyloadLength, payload);
+    mServerConnectionListener.onServerResponse(msgType, firstDimensionSize, payloadLength, payload);
   }
   
 }

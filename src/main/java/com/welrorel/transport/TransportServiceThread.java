@@ -32,7 +32,7 @@ public class TransportServiceThread extends Thread {
 		void onServerNotResponse();
 		void onStartRun();
 		void onAccept();
-		void onChallenge(int bytesRead, byte[] bytes_mic);
+		void onChallenge(int bytesRead, byte[] payload);
 		void onReject();
 	}
 
