@@ -213,7 +213,7 @@ public class NotepadActivity extends Activity implements
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(BROADCAST_NOTE_TEXT);
 		filter.addAction(BROADCAST_SLIDE_IMAGE);
-		registerReceiver(mBroadcastReceiver, new IntentFilter(filter));
+		registerReceiver(mBroadcastReceiver, filter);
 
 		mAudioManager = (AudioManager) mContext
 				.getSystemService(Context.AUDIO_SERVICE);

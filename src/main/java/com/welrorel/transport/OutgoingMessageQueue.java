@@ -39,11 +39,7 @@ public class OutgoingMessageQueue
 
     public static boolean isEmpty()
     {
-        boolean isEmpty = true;
-
-        isEmpty = mQueue.isEmpty();
-        return isEmpty;
-
+        return mQueue.isEmpty();
     }
 
 }

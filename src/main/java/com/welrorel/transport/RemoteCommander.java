@@ -105,14 +105,12 @@ public class RemoteCommander
 
     public static boolean showFromFirstSlide()
     {
-        boolean ret = false;
-        return ret;
+        return false;
     }
 
     public static boolean showFromCurrentSlide()
     {
-        boolean ret = false;
-        ret = sendPresentationMessage(OutgoingMessageConstants.SHOW_FROM_CURRENT_SLIDE);
+        boolean ret = sendPresentationMessage(OutgoingMessageConstants.SHOW_FROM_CURRENT_SLIDE);
         if(ret)
         {
             PresentationStatus.mSlideState = PresentationStatus.SLIDE_SHOW_STARTED;
@@ -123,8 +121,7 @@ public class RemoteCommander
 
     public static boolean escapeSlideShow()
     {
-        boolean ret = false;
-        ret = sendPresentationMessage(OutgoingMessageConstants.ESCAPE_SHOW);
+        boolean ret = sendPresentationMessage(OutgoingMessageConstants.ESCAPE_SHOW);
         if(ret)
         {
             PresentationStatus.mSlideState = PresentationStatus.SLIDE_SHOW_NOT_START;
@@ -134,52 +131,42 @@ public class RemoteCommander
 
     public static boolean showFirstSlide()
     {
-        boolean ret = false;
-        return ret;
+        return false;
     }
 
     public static boolean showLastSlide()
     {
-        boolean ret = false;
-        return ret;
+        return false;
     }
 
     public static boolean showPreviousSlide()
     {
-        boolean ret = false;
-        ret = sendPresentationMessage(OutgoingMessageConstants.PREVIOUS_SLIDE);
-        return ret;
+        return sendPresentationMessage(OutgoingMessageConstants.PREVIOUS_SLIDE);
     }
 
     public static boolean showNextSlide()
     {
-        boolean ret = false;
-        ret = sendPresentationMessage(OutgoingMessageConstants.NEXT_SLIDE);
-        return ret;
+        return sendPresentationMessage(OutgoingMessageConstants.NEXT_SLIDE);
     }
 
     public static boolean showSpecificSlide()
     {
-        boolean ret = false;
-        return ret;
+        return false;
     }
 
     public static boolean getSlideImage()
     {
-        boolean ret = false;
-        return ret;
+        return false;
     }
 
     public static boolean getSlideNote()
     {
-        boolean ret = false;
-        return ret;
+        return false;
     }
 
     public static boolean redSpotOn()
     {
-        boolean ret = false;
-        ret = sendPresentationMessage(OutgoingMessageConstants.RED_SPOT_ON);
+        boolean ret = sendPresentationMessage(OutgoingMessageConstants.RED_SPOT_ON);
         if(ret)
         {
             PresentationStatus.mRedSpotState = PresentationStatus.RED_SPOT_ON;
@@ -189,8 +176,7 @@ public class RemoteCommander
 
     public static boolean redSpotOff()
     {
-        boolean ret = false;
-        ret = sendPresentationMessage(OutgoingMessageConstants.RED_SPOT_OFF);
+        boolean ret = sendPresentationMessage(OutgoingMessageConstants.RED_SPOT_OFF);
         if(ret)
         {
             PresentationStatus.mRedSpotState = PresentationStatus.RED_SPOT_OFF;
